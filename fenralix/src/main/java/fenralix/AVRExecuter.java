@@ -139,6 +139,7 @@ public class AVRExecuter implements IRunnableWithProgress {
 			error.start();
 
 			proc.waitFor();
+			error.join();
 			result = error.getResult();
 		} catch (Throwable t) {
 			t.printStackTrace();
