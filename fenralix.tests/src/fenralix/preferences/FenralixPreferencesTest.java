@@ -33,7 +33,7 @@ public class FenralixPreferencesTest {
 	public void pageShowsDefaultsAndStoresChanges() {
 		IPreferenceStore store = FenralixPlugin.getDefault().getPreferenceStore();
 		for (String name : new String[] { FenralixPreferences.P_FENRALIX_PATH, FenralixPreferences.P_PORT_NAME,
-				FenralixPreferences.P_PORT_FREETEXT_NAME })
+				FenralixPreferences.P_PORT_FREETEXT_NAME, FenralixPreferences.P_OTHER })
 			store.setToDefault(name);
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
 				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
