@@ -78,16 +78,15 @@ public class AvrDLTest {
 	@Test
 	public void downloadWritesFlashAndEeprom() throws Exception {
 		assertEquals("Successful: The Download to AVR was successful", download(project));
-		waitUntil(() -> console().contains("4 bytes of eeprom written"));
-		assertTrue(console(), console().contains("16 bytes of flash written"));
+		assertConsoleShows("16 bytes of flash written");
+		assertConsoleShows("4 bytes of eeprom written");
 	}
 
 	@Test
 	public void missingPortGivesComPortError() throws Exception {
 		store.setValue(AvrDL.P_PORT_FREETEXT_NAME, "/dev/no-such-port");
 		assertEquals("Error: The COM-Port is not valid, please reconfigure!", download(project));
-		waitUntil(() -> console().contains("can't open device \"/dev/no-such-port\""));
-		assertTrue(console(), console().contains("can't open device \"/dev/no-such-port\""));
+		assertConsoleShows("can't open device \"/dev/no-such-port\"");
 	}
 
 	@Test
@@ -143,6 +142,12 @@ public class AvrDLTest {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Waits for the FenraLix console to show the text, which it writes after the dialog may open. */
+	private void assertConsoleShows(String text) throws InterruptedException {
+		waitUntil(() -> console().contains(text));
+		assertTrue(console(), console().contains(text));
 	}
 
 	private static String console() {

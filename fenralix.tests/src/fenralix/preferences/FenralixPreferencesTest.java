@@ -41,16 +41,17 @@ public class FenralixPreferencesTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		FenralixPreferences page = (FenralixPreferences) dialog.getSelectedPage();
+		List<Control> controls = controls(page.getControl());
 		List<String> shown = new ArrayList<>();
-		for (Control control : controls(page.getControl()))
+		for (Control control : controls)
 			if (control instanceof Text || control instanceof Combo)
 				shown.add(control instanceof Text ? ((Text) control).getText() : ((Combo) control).getText());
 		assertEquals(List.of("fenralix.exe", "flash.hex", "eeprom.hex", "stk500v2", "COM 1", "", "ATMega128", ""), shown);
 
-		List<Control> texts = controls(page.getControl()).stream().filter(c -> c instanceof Text).toList();
+		List<Control> texts = controls.stream().filter(c -> c instanceof Text).toList();
 		Text freetext = (Text) texts.get(3);
 		assertFalse(freetext.isEnabled());
-		for (Control control : controls(page.getControl()))
+		for (Control control : controls)
 			if (control instanceof Combo && ((Combo) control).indexOf("specified in freetext field") == 0) {
 				((Combo) control).select(0);
 				control.notifyListeners(SWT.Selection, null);
