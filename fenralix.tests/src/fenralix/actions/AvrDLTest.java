@@ -105,6 +105,22 @@ public class AvrDLTest {
 				download(null));
 	}
 
+	@Test
+	public void projectWithoutBuildConfigurationShowsError() throws Exception {
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("plain");
+		if (!plain.exists()) {
+			plain.create(null);
+			plain.open(null);
+		}
+		assertEquals("Error: Please select a project containing an AVR binary!", download(plain));
+	}
+
+	@Test
+	public void programmerThatCannotRunGivesProcessError() throws Exception {
+		store.setValue(AvrDL.P_FENRALIX_PATH, "/no/such/fenralix");
+		assertEquals("Error: Could not run FENRALIX, please check the executable!", download(project));
+	}
+
 	private void create(String path, String content) throws Exception {
 		project.getFile(path).create(new ByteArrayInputStream(content.getBytes()), true, null);
 	}

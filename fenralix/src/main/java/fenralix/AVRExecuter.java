@@ -4,12 +4,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IConsoleManager;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.console.MessageConsoleStream;
 
@@ -43,6 +45,10 @@ public class AVRExecuter implements IRunnableWithProgress {
 			// console
 			console = new MessageConsole("FenraLix console", null);
 		    console.activate();
+		    IConsoleManager manager = ConsolePlugin.getDefault().getConsoleManager();
+		    for (IConsole old : manager.getConsoles())
+		    	if (old.getName().equals(console.getName()))
+		    		manager.removeConsoles(new IConsole[]{old});
 		    ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[]{console});
 			stream = console.newMessageStream();
 			stream.println("FenraLix plugin ready");
@@ -101,7 +107,7 @@ public class AVRExecuter implements IRunnableWithProgress {
 			}else if(line.contains("writing eeprom")){
 				monitor.subTask("Writing eeprom...");
 				monitor.worked(15);
-			}else if (line.indexOf("timeout") > 0) {
+			}else if (line.indexOf("timeout") >= 0) {
 				result = TIMEOUT;
 				parent.destroy();
 			} else if (line.indexOf("can't open device") >= 0) {
@@ -138,11 +144,18 @@ public class AVRExecuter implements IRunnableWithProgress {
 					proc, monitor);
 			error.start();
 
+			try {
+				// read what the tool writes to stdout, so that it never blocks on a full pipe
+				proc.getInputStream().transferTo(OutputStream.nullOutputStream());
+			} catch (IOException e) {
+				// closed by destroy() on a timeout or a wrong port
+			}
 			proc.waitFor();
 			error.join();
 			result = error.getResult();
 		} catch (Throwable t) {
 			t.printStackTrace();
+			result = PROCESS_ERROR;
 		}
 
 	}

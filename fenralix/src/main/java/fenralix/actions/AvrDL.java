@@ -71,7 +71,7 @@ public class AvrDL implements IWorkbenchWindowActionDelegate {
 		}
 
 		IResource currProj = selectedResource.getProject();
-		if (currProj == null) {
+		if (currProj == null || ManagedBuildManager.getBuildInfo(currProj) == null) {
 			MessageDialog.openError(window.getShell(), "Error",
 					"Please select a project containing an AVR binary!");
 			monitor.done();
@@ -173,10 +173,18 @@ public class AvrDL implements IWorkbenchWindowActionDelegate {
 					break;
 				}
 
+				case AVRExecuter.PROCESS_ERROR: {
+					MessageDialog.openError(window.getShell(), "Error",
+							"Could not run FENRALIX, please check the executable!");
+					break;
+				}
+
 				}
 
 			} catch (Throwable t) {
 				t.printStackTrace();
+				MessageDialog.openError(window.getShell(), "Error",
+						"The Download to AVR failed: " + t);
 			}
 		}
 		return org.eclipse.core.runtime.Status.OK_STATUS;
