@@ -68,23 +68,23 @@ public class AVRExecuter implements IRunnableWithProgress {
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
 				char ch;
-				int debug = 0;
+				int read = 0;
 				monitor.beginTask("Downloading Project", 100);
 				monitor.subTask("Establishing connection to controller");
 				boolean isWriting = false;
-				StringBuffer buffer = new StringBuffer();
-				while ((debug = br.read()) > -1) {
-					ch = (char) debug;
-					buffer.append(ch);
-					if ((char) ch == '\n'){
-						handleOutput(buffer.toString());
+				StringBuffer line = new StringBuffer();
+				while ((read = br.read()) > -1) {
+					ch = (char) read;
+					line.append(ch);
+					if (ch == '\n'){
+						handleOutput(line.toString());
 						// check if I am uploading and change to a "worked" type of
 						// status so that when I encounter the '#' i can do
 						// monitor.worked(1);
-						if(buffer.toString().contains("writing flash")){
+						if(line.toString().contains("writing flash")){
 							isWriting = true;
 						}
-						buffer = new StringBuffer();
+						line = new StringBuffer();
 					}
 					if(ch == '#' && isWriting){
 						monitor.worked(1);
@@ -136,7 +136,6 @@ public class AVRExecuter implements IRunnableWithProgress {
 	public void run(IProgressMonitor monitor) throws InvocationTargetException,
 			InterruptedException {
 		try {
-			String OsName = System.getProperty("os.name");
 			Runtime rt = Runtime.getRuntime();
 			Process proc = rt.exec(cmd);
 
