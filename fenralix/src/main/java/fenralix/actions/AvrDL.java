@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -67,7 +68,7 @@ public class AvrDL implements IWorkbenchWindowActionDelegate {
 			MessageDialog.openError(window.getShell(), "Error",
 					"Could not find binary for download.\nPlease select a build configuration! ");
 			monitor.done();
-			return org.eclipse.core.runtime.Status.OK_STATUS;
+			return Status.OK_STATUS;
 		}
 
 		IResource currProj = selectedResource.getProject();
@@ -75,7 +76,7 @@ public class AvrDL implements IWorkbenchWindowActionDelegate {
 			MessageDialog.openError(window.getShell(), "Error",
 					"Please select a project containing an AVR binary!");
 			monitor.done();
-			return org.eclipse.core.runtime.Status.OK_STATUS;
+			return Status.OK_STATUS;
 		}
 
 		IPath projPath = currProj.getLocation();
@@ -187,10 +188,10 @@ public class AvrDL implements IWorkbenchWindowActionDelegate {
 						"The Download to AVR failed: " + t);
 			}
 		}
-		return org.eclipse.core.runtime.Status.OK_STATUS;
+		return Status.OK_STATUS;
 			}
 		};
-		bgJob.setPriority(org.eclipse.core.runtime.jobs.Job.SHORT);
+		bgJob.setPriority(Job.SHORT);
 		bgJob.schedule();
 
 	}
