@@ -36,7 +36,7 @@ import org.junit.Test;
 
 /*
  * 
- * The start and the 'Download to Hardware' job, run through the plug-in
+ * The start and the 'Download to Hardware' action, run through the plug-in
  * with stubs/fenralix as the programmer.
  *
  * 
