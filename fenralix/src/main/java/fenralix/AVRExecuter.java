@@ -49,7 +49,7 @@ public class AVRExecuter implements IRunnableWithProgress {
 		    for (IConsole old : manager.getConsoles())
 		    	if (old.getName().equals(console.getName()))
 		    		manager.removeConsoles(new IConsole[]{old});
-		    ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[]{console});
+		    manager.addConsoles(new IConsole[]{console});
 			stream = console.newMessageStream();
 			stream.println("FenraLix plugin ready");
 			try {
